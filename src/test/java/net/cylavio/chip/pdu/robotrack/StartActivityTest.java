@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import net.cylavio.chip.pdu.robotrack.activities.MainActivity;
 import net.cylavio.chip.pdu.robotrack.activities.StartActivity;
 import net.cylavio.chip.pdu.robotrack.animation.SplashAnimation;
+import net.cylavio.chip.pdu.robotrack.gui.ControlLeverInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +35,9 @@ public class StartActivityTest {
     /** Job 1 and 2: the splash leads by its action to the control screen, which ends it again. */
     @Test
     public void splashOpensControlScreen() throws Exception {
+        long begin = System.currentTimeMillis();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertTrue(((android.view.ViewGroup) start.findViewById(R.id.frameLayoutScreenSaver))
+        assertTrue(((ViewGroup) start.findViewById(R.id.frameLayoutScreenSaver))
                 .getChildAt(0) instanceof SplashAnimation);
         ShadowActivity shadow = shadowOf(start);
         ShadowActivity.IntentForResult started = null;
@@ -44,6 +48,7 @@ public class StartActivityTest {
         }
         assertNotNull("no control screen after the splash", started);
         assertEquals("anton.startMainActivity", started.intent.getAction());
+        assertTrue("the splash runs about 2 s", System.currentTimeMillis() - begin >= 2000);
 
         ResolveInfo info = start.getPackageManager().resolveActivity(started.intent, 0);
         assertEquals(MainActivity.class.getName(), info.activityInfo.name);
@@ -56,6 +61,10 @@ public class StartActivityTest {
         TextView caption = activity.findViewById(R.id.textViewTargetConnectedDevice);
         assertEquals(activity.getString(R.string.button_connect_to_bt_device), caption.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.titleDisconnectedColor), caption.getCurrentTextColor());
+        assertEquals(android.R.drawable.star_big_off,
+                shadowOf(((ImageView) activity.findViewById(R.id.imageViewStar)).getDrawable()).getCreatedFromResId());
+        ViewGroup levers = activity.findViewById(R.id.frameLayoutForControlLevers);
+        assertTrue(levers.getChildAt(0) instanceof ControlLeverInterface);
         assertEquals("AX =    0\nAY =    0\nAZ = -100",
                 ((TextView) activity.findViewById(R.id.textViewAccelerometerData)).getText().toString());
 

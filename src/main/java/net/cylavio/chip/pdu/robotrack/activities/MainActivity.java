@@ -528,6 +528,8 @@ public class MainActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBoxSetting);
+                // The blank rows are bare views without a checkbox: a tap on them does nothing.
+                if (checkBox == null) return;
                 // Rows with a visible checkbox are toggles. Positions 2 to 5 store the new state,
                 // and other toggles only flip the box.
                 if (checkBox.getVisibility() == View.VISIBLE) {

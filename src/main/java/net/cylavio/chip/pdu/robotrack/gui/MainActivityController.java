@@ -84,6 +84,9 @@ public class MainActivityController {
 		editor = preferences.edit();
 		
 		// Starts with the settings icon, which matches a main screen that is not in settings mode.
+		// The stored screen flags are cleared to match, as they outlive an exit from the settings.
+		setIsSettingsScreen(false);
+		setIsSettingsReturnToCenterScreen(false);
 		activity.findViewById(R.id.imageViewSettingsCancel)
 				.setBackgroundDrawable(
 						activity.getResources().getDrawable(R.drawable.settings));
