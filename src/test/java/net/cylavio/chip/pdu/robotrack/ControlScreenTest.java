@@ -280,7 +280,7 @@ public class ControlScreenTest {
         controller.pause();
         assertEquals(109, preferences.getInt("zeroValues1", 0));
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        controller.stop().destroy();
+        controller.destroy();
         controller = null;
         assertTrue("sensor released", shadowOf(sensors).getListeners().isEmpty());
     }
@@ -337,7 +337,7 @@ public class ControlScreenTest {
         assertTrue(activity.isFinishing());
 
         // The next start shows the controls, and the icon opens the settings at once.
-        controller.pause().stop().destroy();
+        controller.destroy();
         start();
         view(R.id.imageViewSettingsCancel).performClick();
         assertEquals(View.VISIBLE, view(R.id.listViewSettings).getVisibility());
