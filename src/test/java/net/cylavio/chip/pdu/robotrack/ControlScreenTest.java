@@ -90,6 +90,24 @@ public class ControlScreenTest {
         event.recycle();
     }
 
+    /** Sends one event with pointer ids[i] at (xy[2i], xy[2i+1]); the action is on pointer index. */
+    private void touches(int action, int index, int[] ids, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        lever.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private boolean vibratedAndStopped() {
         boolean vibrated = shadowOf(vibrator).isVibrating();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -154,6 +172,27 @@ public class ControlScreenTest {
         assertEquals(100, lever.getTargetZ(), 0);
         assertEquals(-100, lever.getTargetW(), 0);
         assertEquals(0, lever.getTargetX(), 0);
+
+        controller.pause().resume();
+        assertEquals("a resume leaves one lever view", 1, ((ViewGroup) view(R.id.frameLayoutForControlLevers)).getChildCount());
+    }
+
+    /** Job 10 rule: with two levers held, lifting one finger recenters that finger's lever only. */
+    @Test
+    public void liftedFingerRecentersItsOwnLever() {
+        start();
+        float left = leftCenter + side / 4, right = rightCenter + side / 4, y = side / 2;
+        // The first finger (id 0) has been lifted, so ids 1 and 2 sit at indexes 0 and 1.
+        touches(MotionEvent.ACTION_POINTER_UP, 0, new int[] {0, 1, 2}, right, y, left, y, right, y);
+        touches(MotionEvent.ACTION_MOVE, 0, new int[] {1, 2}, left, y, right, y);
+        touches(MotionEvent.ACTION_POINTER_UP, 0, new int[] {1, 2}, left, y, right, y);
+        assertEquals("left finger lifted", 0, lever.getTargetX(), 0);
+        assertEquals("right finger still down", 75, lever.getTargetZ(), 1);
+
+        touches(MotionEvent.ACTION_MOVE, 0, new int[] {1, 2}, left, y, right, y);
+        touches(MotionEvent.ACTION_CANCEL, 0, new int[] {1, 2}, left, y, right, y);
+        assertEquals(0, lever.getTargetX(), 0);
+        assertEquals(0, lever.getTargetZ(), 0);
     }
 
     /** Job 10 rule: digital mode gives one direction at full scale, vibrating on a new one only. */
@@ -274,7 +313,7 @@ public class ControlScreenTest {
         start();
         double a = Math.toRadians(20);
         tilt((float) (9.81 * Math.sin(a)), 0, (float) (9.81 * Math.cos(a)));
-        assertEquals("AX =    0\nAY =   22\nAZ =  -79", tiltText());
+        assertEquals("AX =    3\nAY =   25\nAZ =  -79", tiltText());
         view(R.id.buttonZeroAccelerometerData).performClick();
         assertEquals("AX =    0\nAY =    0\nAZ =  -79", tiltText());
         controller.pause();
@@ -283,6 +322,10 @@ public class ControlScreenTest {
         controller.destroy();
         controller = null;
         assertTrue("sensor released", shadowOf(sensors).getListeners().isEmpty());
+
+        start();
+        tilt((float) (9.81 * Math.sin(a)), 0, (float) (9.81 * Math.cos(a)));
+        assertEquals("the saved zero is kept", "AX =    0\nAY =    0\nAZ =  -79", tiltText());
     }
 
     /** Job 14 rule: past a full turn the axis stays latched at full scale until it comes back. */
@@ -294,7 +337,7 @@ public class ControlScreenTest {
         tilt(-0.9f, 0f, -0.05f);
         assertTrue("still latched: " + tiltText(), tiltText().contains("AY = -100"));
         tilt(0f, 0f, 1f);
-        assertTrue("released: " + tiltText(), tiltText().contains("AY =    0"));
+        assertTrue("released: " + tiltText(), tiltText().contains("AY =    2"));
     }
 
     /** Job 15: the settings list: toggles are stored and applied; return to center; exit. */

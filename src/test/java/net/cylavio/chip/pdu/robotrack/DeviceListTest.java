@@ -131,8 +131,13 @@ public class DeviceListTest {
         assertEquals(2, favourites.getCount());
         View delete = row(R.id.listViewFavoriteDevices, 0).findViewById(R.id.imageButtonDelete);
         assertEquals(View.VISIBLE, delete.getVisibility());
+        // A device found while the scan runs stays in the found list across the deletion.
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(ROBOT)));
         delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(ROBOT, ((TextView) row(R.id.listViewNewDevices, 0).findViewById(R.id.textViewInfo)).getText().toString());
         assertEquals(OTHER + ";", preferences.getString("myFavorites", null));
         favourites = activity.findViewById(R.id.listViewFavoriteDevices);
         assertEquals(1, favourites.getCount());

@@ -107,9 +107,7 @@ public class AccelerometerController implements SensorEventListener{
         zeroValues[2] = preferences.getInt("zeroValues2", constantShift[2]);
         
         
-        // This overwrites the X and Y zeros just loaded with the current angles, so only the Z
-        // zero comes from preferences.
-        setZeroValues();
+        calculateValuesAndShow();
         // The display shows 0, 0, -100 until the next sensor event, whatever the values just
         // computed.
         intNormalizedValues[0] = 0;

@@ -156,7 +156,7 @@ public class DeviceListActivity extends Activity {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // These locals shadow the fields, so the paired tab keeps its own lists and later
-        // reassignment of the fields by discovery or favorites never touches it.
+        // reassignment of the fields by discovery never touches it.
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         ArrayList<String> deviceNameList = new ArrayList<String>();
         ArrayList<String> deviceAddressList = new ArrayList<String>();
@@ -337,13 +337,12 @@ public class DeviceListActivity extends Activity {
     }
 
     /**
-     * Rebuilds the favorites tab from preferences. It replaces the same list fields that the
-     * discovery receiver appends to, so in onCreate it runs before doDiscovery, which then starts
-     * with fresh lists.
+     * Rebuilds the favorites tab from preferences. Its lists are locals, so the discovery
+     * receiver's list fields are left alone.
      */
     private void notifyFavoriteListView() {
-            deviceNameList = new ArrayList<String>();
-            deviceAddressList = new ArrayList<String>();
+            ArrayList<String> deviceNameList = new ArrayList<String>();
+            ArrayList<String> deviceAddressList = new ArrayList<String>();
             ArrayList<String> myFavoriteDevices = getMyFavoritesAddressesList();
             for (String deviceAddress : myFavoriteDevices) {
                 // getRemoteDevice rejects a malformed address with IllegalArgumentException, so

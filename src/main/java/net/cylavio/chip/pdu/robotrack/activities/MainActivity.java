@@ -44,8 +44,8 @@ public class MainActivity extends Activity {
 
     private boolean theMessageIsNotCompleted = true;
     private byte[] receivedAnswer;
-    private boolean canSendMessage = true;
-    private boolean sendingMessagesThreadIsRunning;
+    private volatile boolean canSendMessage = true;
+    private volatile boolean sendingMessagesThreadIsRunning;
     private boolean deviceWasDisconnected;
     private boolean lastGreenState;
     private boolean lastRedState;
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     private byte[] commandToSend = new byte[12];
     private MainActivityController main;
     private boolean debug = false;
-    private boolean canStartSendingMessages = false;
+    private volatile boolean canStartSendingMessages = false;
     private boolean bluetoothIsON = false;
 
     // Message types sent from the BluetoothDemoService Handler
@@ -235,6 +235,7 @@ public class MainActivity extends Activity {
                 "onDestroy");
         // The controller is released before the service is stopped.
         main.onDestroy();
+        stopActivityTransitionTimer();
 		// Stop the Bluetooth chat services
 		if (mChatService != null)
 			mChatService.stop();
@@ -597,7 +598,9 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
                 // Runs on the Timer thread 60 s after onStop if the user has not returned. It
-                // stops the Bluetooth service and the accelerometer, and sets wasInBackground.
+                // stops the Bluetooth service and the accelerometer, sets wasInBackground and
+                // ends its Timer's thread.
+                mActivityTransitionTimer.cancel();
                 main.setCanStartActivityTransitionTimer(true);
 				LogsManager.write("MainActivity",
                         StartActivity.canUseLog(),

@@ -43,8 +43,8 @@ public class ControlLeverInterface extends View {
                 // A lever whose pointer has just been released springs back to its center
                 for(PointInfo pi : pointInfo){
                     // Only up, pointer-up and cancel events recenter a lever, and only the one
-                    // whose recorded pointer matches the lifted one.
-                    if(((event.getActionMasked() == MotionEvent.ACTION_UP) || (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) || (event.getActionMasked() == MotionEvent.ACTION_CANCEL)) && ((event.getPointerId(event.getActionIndex() & MotionEvent.ACTION_MASK)) == (pi.getPointNumber()))){
+                    // whose recorded pointer index matches the lifted one's index.
+                    if(((event.getActionMasked() == MotionEvent.ACTION_UP) || (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) || (event.getActionMasked() == MotionEvent.ACTION_CANCEL)) && ((event.getActionIndex()) == (pi.getPointNumber()))){
                         if(pi.getIsLeft()){
                             leftControlLever.returnToCenterIfConnectedToIt();
                         }else{

@@ -721,9 +721,10 @@ public class MainActivityController {
 				changeBTMainPageState();				
 				
 				FrameLayout frameLayoutForControlLevers = (FrameLayout) activity.findViewById(R.id.frameLayoutForControlLevers);
-				// A new lever view is created and added to the frame on every onResume. Any call
+				// A new lever view replaces the last one in the frame on every onResume. Any call
 				// that uses controlLeverInterface, such as setCanVibrate below, must come after
 				// this line.
+				frameLayoutForControlLevers.removeView(controlLeverInterface);
 				controlLeverInterface = new ControlLeverInterface(activity);
 				frameLayoutForControlLevers.addView(controlLeverInterface);	
 				
