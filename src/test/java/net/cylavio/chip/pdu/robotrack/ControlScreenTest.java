@@ -84,10 +84,7 @@ public class ControlScreenTest {
     }
 
     private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        lever.dispatchTouchEvent(event);
-        event.recycle();
+        touches(action, 0, new int[] {0}, x, y);
     }
 
     /** Sends one event with pointer ids[i] at (xy[2i], xy[2i+1]); the action is on pointer index. */
