@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Result of the device picker. Returning from it always cancels a pending timeout.
-		case 2: // connect device request
+		case MainActivityController.REQUEST_CONNECT_DEVICE:
             stopActivityTransitionTimer();
             main.setCanStartActivityTransitionTimer(true);
 			// When BluetoothDialogActivity returns with a device to connect
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 			break;
 		// Result of the Bluetooth enable request. If the user refuses, the request is shown again
 		// until it is accepted.
-		case 1: // enable Bluetooth request
+		case MainActivityController.REQUEST_ENABLE_BLUETOOTH:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
                 bluetoothIsON = false;
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 
                 if (main.getConnectToTheLastDeviceAutomatically()) {
                     // With auto-connect on, the device picker opens at once, and its result comes
-                    // back as request 2.
+                    // back as REQUEST_CONNECT_DEVICE.
                     main.startBTSettingsActivity();
                 }
 			} else {

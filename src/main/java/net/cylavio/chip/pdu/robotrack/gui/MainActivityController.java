@@ -440,9 +440,8 @@ public class MainActivityController {
 		LogsManager.write("MainActivityController",
 			StartActivity.canUseLog(), "Start DeviceListActivity.class");
 		Intent intentBTDevice = new Intent(activity, DeviceListActivity.class);
-		// 2 is the same value as REQUEST_CONNECT_DEVICE, so the result comes back to the activity
-		// under that code.
-		activity.startActivityForResult(intentBTDevice, 2);
+		// The result comes back to the activity under REQUEST_CONNECT_DEVICE.
+		activity.startActivityForResult(intentBTDevice, REQUEST_CONNECT_DEVICE);
 	}	
 
 	
@@ -463,10 +462,10 @@ public class MainActivityController {
 		String btDeviceName;
 
         // The colour starts as "connected" and switches only when a service exists and its state
-        // is not 3 (STATE_CONNECTED). With a null service the connected colour stays.
+        // is not STATE_CONNECTED. With a null service the connected colour stays.
         int color = activity.getResources().getColor(R.color.titleConnectedColor);
         if (mChatService != null)
-            if (mChatService.getState() != 3)
+            if (mChatService.getState() != STATE_CONNECTED)
                 color = activity.getResources().getColor(R.color.titleDisconnectedColor);
 
 		((TextView) activity.findViewById(R.id.textViewTargetConnectedDevice)).setTextColor(color);
