@@ -156,8 +156,8 @@ public class AccelerometerController implements SensorEventListener{
 	private void calculateValuesAndShow(){
 		// Angles are in degrees. For example, g = (0, 0, 1) gives X = 90, Y = 179 - 90 = 89 and Z
 		// = -(176 - 0) = -176.
-		accelerometerValues[0] = (int)Math.round(java.lang.Math.toDegrees(Math.acos(g[1])));
-		accelerometerValues[1] = 179-(int)Math.round(java.lang.Math.toDegrees(Math.acos(g[0])));
+		accelerometerValues[0] = (int)Math.round(Math.toDegrees(Math.acos(g[1])));
+		accelerometerValues[1] = 179-(int)Math.round(Math.toDegrees(Math.acos(g[0])));
 		accelerometerValues[2] = -(176-(int) Math.round(Math.toDegrees(Math.acos(g[2]))));
 		
 		for(int i = 0; i < 3; i++)	//needed for Stop at turn

@@ -98,12 +98,11 @@ public class BluetoothDialogActivity extends Activity{
         			// Cancel discovery because it's costly and we're about to connect
         			BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         			mBtAdapter.cancelDiscovery();
-        			int mPosition = position;
         			// Create the result Intent and include the MAC address
         			Intent intent = new Intent();
         			// The list adapter was built from pairedDeviceInformation in the same order,
         			// so the row position indexes the matching address.
-        			intent.putExtra(EXTRA_DEVICE_ADDRESS, pairedDeviceAddresses[mPosition]);
+        			intent.putExtra(EXTRA_DEVICE_ADDRESS, pairedDeviceAddresses[position]);
         			
         			// Set result and finish this Activity
         			setResult(Activity.RESULT_OK, intent);

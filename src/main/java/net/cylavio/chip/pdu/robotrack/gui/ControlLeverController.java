@@ -425,13 +425,10 @@ public class ControlLeverController {
     }
 
     private int getTextWidth(String text, float size) {
-        int textWidth;
         Paint paintTextValue = new Paint();
         Rect bounds = new Rect();
-        text = "" + text;
         paintTextValue.setTextSize(size);
         paintTextValue.getTextBounds(text, 0, text.length(), bounds);
-        textWidth = bounds.width();
-        return textWidth;
+        return bounds.width();
     }
 }
