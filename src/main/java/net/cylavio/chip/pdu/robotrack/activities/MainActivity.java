@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
                                 // Sending waits 3000 ms after each connect; a helper thread then
                                 // sets canStartSendingMessages.
                                 canStartSendingMessages = false;
-                                Thread mainThread = new Thread(new Runnable() {
+                                Thread sendingDelayThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
                                         }
                                     }
                                 });
-                                mainThread.start();
+                                sendingDelayThread.start();
                                 Thread sendingMessagesThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {

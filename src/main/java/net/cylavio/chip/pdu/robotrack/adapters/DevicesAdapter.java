@@ -23,8 +23,8 @@ public class DevicesAdapter extends ArrayAdapter<String> {
     private final ArrayList<String> content;
     private final ArrayList<String> info;
     private final Handler handler;
-    private SharedPreferences p;
-    private SharedPreferences.Editor e;
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor editor;
     private boolean isFavoriteDevicesScreen;
 
     /**
@@ -33,7 +33,7 @@ public class DevicesAdapter extends ArrayAdapter<String> {
      * empty entry. An empty string gives an empty list.
      */
     private ArrayList<String> getMyFavoritesAddressesList() {
-        String data = p.getString("myFavorites", ""); //Получаем предпочтения пользователя
+        String data = preferences.getString("myFavorites", ""); //Получаем предпочтения пользователя
         ArrayList<String> myFavoritesList = new ArrayList<>();
         if (!data.equals("")) {
             String buffer;
@@ -62,18 +62,18 @@ public class DevicesAdapter extends ArrayAdapter<String> {
         for (int i = 0; i < myFavoritesAddressesList.size(); i++) {
             data = data + myFavoritesAddressesList.get(i) + ";";
         }
-        e.putString("myFavorites", data); //Сохраняем предпочтения пользователя
-        e.apply();
+        editor.putString("myFavorites", data); //Сохраняем предпочтения пользователя
+        editor.apply();
     }
 
-    public DevicesAdapter(Context context, ArrayList<String> content, ArrayList<String> info, boolean isFavoriteDevicesScreen, SharedPreferences p, Handler handler) {
+    public DevicesAdapter(Context context, ArrayList<String> content, ArrayList<String> info, boolean isFavoriteDevicesScreen, SharedPreferences preferences, Handler handler) {
         super(context, R.layout.devices_item, content);
         this.context = context;
         this.content = content;
         this.info = info;
-        this.p = p;
+        this.preferences = preferences;
         this.handler = handler;
-        this.e = p.edit();
+        this.editor = preferences.edit();
         this.isFavoriteDevicesScreen = isFavoriteDevicesScreen;
     }
 

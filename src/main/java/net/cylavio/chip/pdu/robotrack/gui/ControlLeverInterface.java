@@ -85,16 +85,16 @@ public class ControlLeverInterface extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh){
         screenWidth = w;
-        int hSecondTerm;
-        int wrightCircleBorder;
+        int shorterSide;
+        int halfWidth;
         // The shorter side of the view is passed as both size arguments to both levers.
-        if      (w < h){hSecondTerm = w;}
-        else            {hSecondTerm = h;}
-        wrightCircleBorder = w/2;
+        if      (w < h){shorterSide = w;}
+        else            {shorterSide = h;}
+        halfWidth = w/2;
         // Multiplying before dividing stops integer division from turning 4/7 into 0. For w=1000:
         // 500*4/7=285, giving 215 and 785, each 3/7 of a half-width in from its outer edge.
-        leftControlLever.customOnSizeChanged(hSecondTerm, hSecondTerm, wrightCircleBorder-((wrightCircleBorder*4)/7));
-        rightControlLever.customOnSizeChanged(hSecondTerm, hSecondTerm, wrightCircleBorder+((wrightCircleBorder*4)/7));
+        leftControlLever.customOnSizeChanged(shorterSide, shorterSide, halfWidth-((halfWidth*4)/7));
+        rightControlLever.customOnSizeChanged(shorterSide, shorterSide, halfWidth+((halfWidth*4)/7));
         invalidationFunction();
     }
 
