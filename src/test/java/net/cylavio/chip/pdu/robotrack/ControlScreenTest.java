@@ -128,7 +128,7 @@ public class ControlScreenTest {
                 ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
     }
 
-    /** Job 3: Bluetooth off asks to enable it, asks again after a refusal; OK opens the list. */
+    /** Bluetooth off asks to enable it, asks again after a refusal; OK opens the list. */
     @Test
     public void asksToEnableBluetooth() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -149,7 +149,7 @@ public class ControlScreenTest {
         assertEquals(2, request.requestCode);
     }
 
-    /** Job 10: analog levers stop at the edges, vibrate there and return to center on release. */
+    /** Analog levers stop at the edges, vibrate there and return to center on release. */
     @Test
     public void analogLeversFollowTheFinger() {
         start();
@@ -174,7 +174,7 @@ public class ControlScreenTest {
         assertEquals("a resume leaves one lever view", 1, ((ViewGroup) view(R.id.frameLayoutForControlLevers)).getChildCount());
     }
 
-    /** Job 10 rule: with two levers held, lifting one finger recenters that finger's lever only. */
+    /** With two levers held, lifting one finger recenters that finger's lever only. */
     @Test
     public void liftedFingerRecentersItsOwnLever() {
         start();
@@ -192,7 +192,7 @@ public class ControlScreenTest {
         assertEquals(0, lever.getTargetZ(), 0);
     }
 
-    /** Job 10 rule: digital mode gives one direction at full scale, vibrating on a new one only. */
+    /** Digital mode gives one direction at full scale, vibrating on a new one only. */
     @Test
     public void digitalLeverPicksOneDirection() {
         preferences.edit().putBoolean("toggleButtonRight", false).commit();
@@ -213,7 +213,7 @@ public class ControlScreenTest {
         assertEquals(100, lever.getTargetZ(), 0);
     }
 
-    /** Job 11: the toggles switch a lever between analog and digital, stored, with its image. */
+    /** The toggles switch a lever between analog and digital, stored, with its image. */
     @Test
     public void togglesSwitchLeverModes() {
         start();
@@ -236,7 +236,7 @@ public class ControlScreenTest {
         assertTrue(preferences.getBoolean("toggleButtonRight", false));
     }
 
-    /** Job 12: the right side swaps to three sliders, whose values are saved and come back. */
+    /** The right side swaps to three sliders, whose values are saved and come back. */
     @Test
     public void rightSideSwapsToSliders() {
         start();
@@ -259,7 +259,7 @@ public class ControlScreenTest {
         assertEquals("3: 30", ((TextView) view(R.id.pot_3_text)).getText().toString());
     }
 
-    /** Job 12: without potentiometers the swap button is hidden. */
+    /** Without potentiometers the swap button is hidden. */
     @Test
     public void noSwapButtonWithoutPots() {
         Constants.hasPot = false;
@@ -271,7 +271,7 @@ public class ControlScreenTest {
         }
     }
 
-    /** Job 13: F1-F3 are on while held, F4-F6 toggle; the style shows the state. */
+    /** F1-F3 are on while held, F4-F6 toggle; the style shows the state. */
     @Test
     public void functionButtons() {
         start();
@@ -304,7 +304,7 @@ public class ControlScreenTest {
         return ((TextView) view(R.id.textViewAccelerometerData)).getText().toString();
     }
 
-    /** Job 14: tilt becomes AX/AY/AZ; the zero button takes it as zero, saved on pause. */
+    /** Tilt becomes AX/AY/AZ; the zero button takes it as zero, saved on pause. */
     @Test
     public void tiltIsShownAndZeroed() {
         start();
@@ -325,7 +325,7 @@ public class ControlScreenTest {
         assertEquals("the saved zero is kept", "AX =    0\nAY =    0\nAZ =  -79", tiltText());
     }
 
-    /** Job 14 rule: past a full turn the axis stays latched at full scale until it comes back. */
+    /** Past a full turn the axis stays latched at full scale until it comes back. */
     @Test
     public void tiltLatchesAtFullTurn() {
         start();
@@ -337,7 +337,7 @@ public class ControlScreenTest {
         assertTrue("released: " + tiltText(), tiltText().contains("AY =    2"));
     }
 
-    /** Job 15: the settings list: toggles are stored and applied; return to center; exit. */
+    /** The settings list: toggles are stored and applied; return to center; exit. */
     @Test
     public void settingsList() {
         start();
@@ -383,7 +383,7 @@ public class ControlScreenTest {
         assertEquals(View.VISIBLE, view(R.id.listViewSettings).getVisibility());
     }
 
-    /** Job 15: the blank rows 0 and 2 do nothing when tapped. */
+    /** The blank rows 0 and 2 do nothing when tapped. */
     @Test
     public void blankSettingsRowsDoNothing() {
         start();
@@ -394,7 +394,7 @@ public class ControlScreenTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Job 16: back goes from return to center to settings, to the controls, then closes. */
+    /** Back goes from return to center to settings, to the controls, then closes. */
     @Test
     public void backKeyStepsOut() {
         start();

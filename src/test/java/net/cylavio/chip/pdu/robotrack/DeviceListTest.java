@@ -78,7 +78,7 @@ public class DeviceListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 5: the paired tab lists bonded devices, name over address; a tap returns the address. */
+    /** The paired tab lists bonded devices, name over address; a tap returns the address. */
     @Test
     public void pairedDeviceIsPicked() {
         activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
@@ -90,7 +90,7 @@ public class DeviceListTest {
         assertPicked(ROBOT);
     }
 
-    /** Job 5: discovery starts at once; found devices are listed when it ends, else "none found". */
+    /** Discovery starts at once; found devices are listed when it ends, else "none found". */
     @Test
     public void discoveryListsFoundDevices() {
         activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class DeviceListTest {
         assertPicked(OTHER);
     }
 
-    /** Job 5: favourites are listed, deleted one by one, cleared, and picked. */
+    /** Favourites are listed, deleted one by one, cleared, and picked. */
     @Test
     public void favouritesAreDeletedClearedAndPicked() {
         // Entries end with ';', spaces and newlines are dropped, text after the last ';' too.
@@ -154,7 +154,7 @@ public class DeviceListTest {
         assertPicked(OTHER);
     }
 
-    /** Job 5: the back buttons and the arrow return no device. */
+    /** The back buttons and the arrow return no device. */
     @Test
     public void backButtonsCancel() {
         for (int id : new int[] {R.id.button_back_one, R.id.button_back_two, R.id.button_back_three, R.id.imageViewArrowBack}) {
@@ -164,7 +164,7 @@ public class DeviceListTest {
         }
     }
 
-    /** Job 20: the dialog lists paired devices as "Name: N, Mac: A"; tap picks, arrow cancels. */
+    /** The dialog lists paired devices as "Name: N, Mac: A"; tap picks, arrow cancels. */
     @Test
     public void pairedDeviceDialog() {
         activity = Robolectric.buildActivity(BluetoothDialogActivity.class).setup().get();

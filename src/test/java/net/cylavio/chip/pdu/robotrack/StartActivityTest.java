@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
-    /** Job 1 and 2: the splash leads by its action to the control screen, which ends it again. */
+    /** The splash leads by its action to the control screen, which ends it again. */
     @Test
     public void splashOpensControlScreen() throws Exception {
         long begin = System.currentTimeMillis();
@@ -72,7 +72,7 @@ public class StartActivityTest {
         assertTrue(start.isFinishing());
     }
 
-    /** Job 19: with logging on, each line goes to RobotrackLogs/log.txt as "date class message". */
+    /** With logging on, each line goes to RobotrackLogs/log.txt as "date class message". */
     @Test
     public void logLinesGoToTheLogFile() throws Exception {
         Robolectric.buildActivity(StartActivity.class).create();
