@@ -70,17 +70,13 @@ public class ControlScreenTest {
         preferences.edit().putBoolean("connectToTheLastDeviceAutomatically", false).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup frame = activity.findViewById(R.id.frameLayoutForControlLevers);
         lever = (ControlLeverInterface) frame.getChildAt(frame.getChildCount() - 1);
         side = Math.min(lever.getWidth(), lever.getHeight());
         int half = lever.getWidth() / 2;
         leftCenter = half - half * 4 / 7;
         rightCenter = half + half * 4 / 7;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void touch(int action, float x, float y) {
